@@ -13,7 +13,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Api {
-    const val BASE = "https://api.peldevo.example"
+    /** The system property peldevo.api.base points the app at another backend, such as the stand-in in stubs/. */
+    val BASE: String = System.getProperty("peldevo.api.base") ?: "https://api.peldevo.example"
 
     /**
      * Blocks the calling thread, with up to 4 s to connect and 8 s to read. A non-2xx status
@@ -54,6 +55,10 @@ object Api {
 
     fun binding(deviceId: String, token: String): JSONObject =
         request("GET", "/api/devices/$deviceId/binding?token=$token", null)
+
+    /** A fresh pair code for an unbound device; the reply carries pair_code and qr_content. */
+    fun refreshPair(deviceId: String?): JSONObject =
+        request("POST", "/api/devices/$deviceId/pair/refresh", JSONObject())
 
     fun config(deviceId: String, token: String, since: Int): JSONObject =
         request("GET", "/api/devices/$deviceId/config?token=$token&since=$since", null)

@@ -37,6 +37,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 /** App 主体：状态行、未绑定时的二维码与配对码、已绑定时的信息与卡片网格。 */
 internal class AppBodyContent(
@@ -106,7 +110,7 @@ internal class AppBodyContent(
                     Spacer(Modifier.height(8.dp))
                     // 悬浮窗权限未开启：授权按钮
                     Button(
-                        onClick = { OverlayPermissionClick(ctx) },
+                        onClick = OverlaySettingsAction(ctx),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF2994A)),
                         modifier = Modifier.fillMaxWidth().height(56.dp)
                     ) {
@@ -132,10 +136,28 @@ internal class AppBodyContent(
                         val card = cardsSnap[idx]
                         // A fresh tap action is built for each card on every recomposition,
                         // capturing that card.
-                        CardPreview(card, CardTapAction(card, ctx, speak, pendingConfirmDelegate, permLauncher, pendingPhoneDelegate))
+                        CardPreview(card, CardClickAction(card, ctx, speak, pendingConfirmDelegate, permLauncher, pendingPhoneDelegate))
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun CardPreview(c: Card, onClick: () -> Unit) {
+    // c.color is parsed with parseColor. An invalid or unparseable value falls back to the fixed
+    // default color, so a bad config color never breaks rendering.
+    val bg = try { Color(android.graphics.Color.parseColor(c.color)) } catch (e: Exception) { Color(0xFF2F80ED) }
+    Box(Modifier.fillMaxWidth().height(150.dp)
+        .background(bg, RoundedCornerShape(24.dp))
+        .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
+            // The icon string is drawn as text at 44 sp above the title, not loaded as an image.
+            Text(c.icon, fontSize = 44.sp)
+            Text(c.title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center)
         }
     }
 }

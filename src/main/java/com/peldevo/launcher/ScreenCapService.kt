@@ -104,7 +104,7 @@ class ScreenCapService : Service() {
                 // endSessionCleanup resets them together.
                 CaptureBridge.sessionActive = true
                 CaptureBridge.stopRequested = false
-                OverlayViews.ballState = "session"
+                OverlayViews.setBallState("session")
                 OverlayViews.showSessionBanner(applicationContext, "子女正在帮您 · 请按红圈操作")
                 // The session runs on a plain background thread because it sleeps and makes
                 // blocking network calls, so onStartCommand can return at once.
@@ -187,7 +187,7 @@ class ScreenCapService : Service() {
 
             CaptureBridge.sessionActive = true
             CaptureBridge.stopRequested = false
-            OverlayViews.ballState = "session"
+            OverlayViews.setBallState("session")
             OverlayViews.showSessionBanner(applicationContext, "子女正在帮您 · 请按红圈操作")
             thread { runSession() }
         } catch (e: Exception) {
@@ -212,10 +212,10 @@ class ScreenCapService : Service() {
         fun grabClean(): Bitmap? {
             // Hiding the overlay and pausing keeps the banner and red circles out of the grab; if
             // grab throws, the finally block below makes the overlay visible again.
-            OverlayViews.overlayVisible = false
+            OverlayViews.setOverlayVisible(false)
             Thread.sleep(130)
             val g = A11yShot.grab(6000)
-            OverlayViews.overlayVisible = true
+            OverlayViews.setOverlayVisible(true)
             return g
         }
 
@@ -363,7 +363,7 @@ class ScreenCapService : Service() {
         } finally {
             // Runs on every exit, including the early returns above, so an exception during a grab
             // cannot leave the overlay hidden.
-            OverlayViews.overlayVisible = true
+            OverlayViews.setOverlayVisible(true)
             // 会话不是子女结束的 → 由老人端关闭
             if (!endedByChild && sessionId != null) {
                 // Close errors are ignored so cleanup still runs.
@@ -398,10 +398,10 @@ class ScreenCapService : Service() {
             val current: Bitmap = if (a11yMode) {
                 if (sessionId == null) Thread.sleep(400)
                 // 截图前隐藏悬浮窗，截到老人看到的干净画面
-                OverlayViews.overlayVisible = false
+                OverlayViews.setOverlayVisible(false)
                 Thread.sleep(150)
                 val g = A11yShot.grab(6000)
-                OverlayViews.overlayVisible = true
+                OverlayViews.setOverlayVisible(true)
                 if (g == null) {
                     DebugLog.w(this, "a11y grab failed, end")
                     speak("截图失败，请确认截图协助已开启")
@@ -586,7 +586,7 @@ class ScreenCapService : Service() {
         CaptureBridge.stopRequested = false
         try { OverlayViews.removeAnnotation() } catch (e: Exception) {}
         try { OverlayViews.hideSessionBanner() } catch (e: Exception) {}
-        try { OverlayViews.ballState = "idle" } catch (e: Exception) {}
+        try { OverlayViews.setBallState("idle") } catch (e: Exception) {}
         // Each release is wrapped on its own so one failure does not skip the rest; fields still
         // null, such as in accessibility mode, are skipped by ?.
         try { vd?.release() } catch (e: Exception) {}
