@@ -26,16 +26,8 @@ class MainScreenTest {
 
     private fun launch() = Screen.launch()
     private fun texts(act: MainActivity) = Screen.texts(act.window.decorView)
-    private fun shownCode(act: MainActivity): String? = texts(act).firstOrNull { it.startsWith("配对码：") && it.length > 4 }?.removePrefix("配对码：")
-
-    /** Registers, shows the pair code and binds it as the child; returns the device. */
-    private fun bind(act: MainActivity, cards: String): StubBackend.Device {
-        Screen.waitFor { shownCode(act) != null }
-        val d = stub.devices.values.single()
-        assertEquals(200, Screen.post(stub.url + "/api/bindings/confirm", JSONObject().put("pair_code", shownCode(act)).put("child_name", "小明")))
-        Screen.post(stub.url + "/api/devices/${d.id}/cards", JSONObject().put("cards", JSONArray(cards)))
-        return d
-    }
+    private fun shownCode(act: MainActivity) = Screen.shownCode(act)
+    private fun bind(act: MainActivity, cards: String) = Screen.bind(stub, act, cards)
 
     @Test fun startRegistersAndRestartReusesIdentity() {
         val act = launch()

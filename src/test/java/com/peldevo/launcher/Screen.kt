@@ -5,7 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import com.peldevo.stub.StubBackend
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,6 +53,28 @@ object Screen {
         // Compose lays out changed content when it draws, which Robolectric doesn't; lay it out as a frame would.
         root(v)?.let { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
+    }
+
+    fun shownCode(act: MainActivity): String? = texts(act.window.decorView).firstOrNull { it.startsWith("配对码：") && it.length > 4 }?.removePrefix("配对码：")
+
+    /** Waits for the pair code, confirms it as the child 小明 and sets the device's cards; returns the device. */
+    fun bind(stub: StubBackend, act: MainActivity, cards: String): StubBackend.Device {
+        waitFor { shownCode(act) != null }
+        val d = stub.devices.values.single()
+        assertEquals(200, post(stub.url + "/api/bindings/confirm", JSONObject().put("pair_code", shownCode(act)).put("child_name", "小明")))
+        post(stub.url + "/api/devices/${d.id}/cards", JSONObject().put("cards", JSONArray(cards)))
+        return d
+    }
+
+    /** Taps the clickable node that holds [text], as a finger would. */
+    fun click(v: View, text: String) {
+        fun has(n: SemanticsNode): Boolean = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == text } == true || n.children.any { has(it) }
+        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
+            ?: n.takeIf { SemanticsActions.OnClick in n.config && has(n) }
+        texts(v)
+        val node = root(v)?.let { find(it.semanticsOwner.unmergedRootSemanticsNode) } ?: throw AssertionError("nothing to tap: $text")
+        node.config[SemanticsActions.OnClick].action!!()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** POSTs JSON to the stand-in, as the child's side does; returns the status code. */
