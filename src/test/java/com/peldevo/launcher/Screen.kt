@@ -77,6 +77,10 @@ object Screen {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The TextViews of a plain view tree, such as an overlay window. */
+    fun textViews(v: View): List<android.widget.TextView> = (v as? android.widget.TextView)?.let { listOf(it) }
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textViews(g.getChildAt(it)) } } ?: emptyList()
+
     /** POSTs JSON to the stand-in, as the child's side does; returns the status code. */
     fun post(url: String, body: JSONObject): Int = (URL(url).openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true
