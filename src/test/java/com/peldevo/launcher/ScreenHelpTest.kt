@@ -123,8 +123,10 @@ class ScreenHelpTest {
         assertRestored()
     }
 
-    @Test fun a11ySessionEndsWhenTheChildEndsIt() {
+    @Test fun a11ySessionReuploadsOnPageFlipAndEndsWhenTheChildEndsIt() {
         val s = startA11ySession()
+        child(s, "advance", JSONObject())
+        Screen.waitFor { s.frames.size == 2 }
         child(s, "close", JSONObject().put("ended_by", "child"))
         assertRestored()
         assertEquals("child", s.endedBy) // not closed again from the elder's side
