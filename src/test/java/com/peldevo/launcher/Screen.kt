@@ -4,17 +4,18 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import com.peldevo.stub.StubBackend
-import org.json.JSONArray
-import org.junit.Assert.assertEquals
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.peldevo.stub.StubBackend
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -43,36 +44,31 @@ object Screen {
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    fun texts(v: View): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.forEach { out += it.text }
-            n.children.forEach { walk(it) }
-        }
-        // Compose lays out changed content when it draws, which Robolectric doesn't; lay it out as a frame would.
-        root(v)?.let { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    /** The screen's semantics tree, laid out first: Compose lays out changed content when it draws, which Robolectric doesn't. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun semantics(v: View): SemanticsNode? = root(v)?.let { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode }
+    private fun textsOf(n: SemanticsNode): List<String> =
+        n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } + n.children.flatMap { textsOf(it) }
+
+    fun texts(v: View): List<String> = semantics(v)?.let { textsOf(it) } ?: emptyList()
 
     fun shownCode(act: MainActivity): String? = texts(act.window.decorView).firstOrNull { it.startsWith("配对码：") && it.length > 4 }?.removePrefix("配对码：")
 
     /** Waits for the pair code, confirms it as the child 小明 and sets the device's cards; returns the device. */
     fun bind(stub: StubBackend, act: MainActivity, cards: String): StubBackend.Device {
-        waitFor { shownCode(act) != null }
+        var code: String? = null
+        waitFor { shownCode(act).also { code = it } != null }
         val d = stub.devices.values.single()
-        assertEquals(200, post(stub.url + "/api/bindings/confirm", JSONObject().put("pair_code", shownCode(act)).put("child_name", "小明")))
+        assertEquals(200, post(stub.url + "/api/bindings/confirm", JSONObject().put("pair_code", code).put("child_name", "小明")))
         post(stub.url + "/api/devices/${d.id}/cards", JSONObject().put("cards", JSONArray(cards)))
         return d
     }
 
-    /** Taps the clickable node that holds [text], as a finger would. */
+    /** Taps the innermost clickable node that holds [text], as a finger would. */
     fun click(v: View, text: String) {
-        fun has(n: SemanticsNode): Boolean = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == text } == true || n.children.any { has(it) }
         fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
-            ?: n.takeIf { SemanticsActions.OnClick in n.config && has(n) }
-        texts(v)
-        val node = root(v)?.let { find(it.semanticsOwner.unmergedRootSemanticsNode) } ?: throw AssertionError("nothing to tap: $text")
+            ?: n.takeIf { SemanticsActions.OnClick in n.config && text in textsOf(n) }
+        val node = semantics(v)?.let { find(it) } ?: throw AssertionError("nothing to tap: $text")
         node.config[SemanticsActions.OnClick].action!!()
         shadowOf(Looper.getMainLooper()).idle()
     }
