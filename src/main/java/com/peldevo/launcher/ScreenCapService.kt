@@ -477,8 +477,9 @@ class ScreenCapService : Service() {
                 Thread.sleep(500)
                 continue@loop
             }
-            // Reached after 10 minutes with no annotation, flip or end, and also when stopping cut
-            // the wait short.
+            // A stop that cut the wait short ends quietly; the close after the loop ends the session.
+            if (!hasAnn && stopping) break@loop
+            // Reached after 10 minutes with no annotation, flip or end.
             if (!hasAnn) {
                 try { Api.closeHelpSession(sess) } catch (e: Exception) {}
                 speak("子女没有回复，已结束求助")
