@@ -8,9 +8,6 @@ import android.content.Context
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import android.app.Activity
-import androidx.compose.material3.Text
-import androidx.compose.ui.unit.sp
 
 class CardClickAction(private val card: Card, private val ctx: Context, private val speak: (String) -> Unit, private val pendingConfirm: MutableState<Card?>, private val permLauncher: ManagedActivityResultLauncher<String, Boolean>, private val pendingPhone: MutableState<Card?>) : () -> Unit { override fun invoke() { onCardClick(ctx, speak, pendingConfirm, permLauncher, pendingPhone, card) } }
 
@@ -18,15 +15,15 @@ class CardClickAction(private val card: Card, private val ctx: Context, private 
 fun onCardClick(
     ctx: Context,
     speak: (String) -> Unit,
-    pendingConfirm: androidx.compose.runtime.MutableState<Card?>,
-    permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    pendingPhone: androidx.compose.runtime.MutableState<Card?>,
+    pendingConfirm: MutableState<Card?>,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingPhone: MutableState<Card?>,
     c: Card,
 ) {
     // A blank voiceText falls back to the title. The phrase is spoken before the confirm dialog
     // opens or the action runs, so the user hears it either way.
     val phrase = c.voiceText.ifBlank { c.title }
-    com.peldevo.launcher.DebugLog.w(ctx, "onCardClick id=" + c.id + " title=" + c.title + " type=" + c.actionType)
+    DebugLog.w(ctx, "onCardClick id=" + c.id + " title=" + c.title + " type=" + c.actionType)
     speak(phrase)
     if (c.confirm) pendingConfirm.value = c else appRunCard(ctx, permLauncher, speak, pendingPhone, c)
 }

@@ -8,11 +8,8 @@ import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.widget.Toast
-import androidx.compose.material3.Text
-import androidx.compose.ui.unit.sp
 
 /** 确认按钮：清除待确认卡片后执行该卡片的动作。 */
 internal class ConfirmCardAction(
@@ -34,9 +31,9 @@ internal class ConfirmCardAction(
 /** Run the card's action; a returned error is logged, shown and spoken. */
 internal fun appRunCard(
     ctx: Context,
-    permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     speak: (String) -> Unit,
-    pendingPhone: androidx.compose.runtime.MutableState<Card?>,
+    pendingPhone: MutableState<Card?>,
     c: Card,
 ) {
     val p = c.actionParams
@@ -63,7 +60,7 @@ internal fun appRunCard(
         else              -> "不支持的动作类型：" + c.actionType
     }
     if (err != null) {
-        com.peldevo.launcher.DebugLog.w(ctx, "runCard ${c.actionType} err=$err")
+        DebugLog.w(ctx, "runCard ${c.actionType} err=$err")
         Toast.makeText(ctx, err, Toast.LENGTH_LONG).show(); speak(err)
-    } else com.peldevo.launcher.DebugLog.w(ctx, "runCard ${c.actionType} ok")
+    } else DebugLog.w(ctx, "runCard ${c.actionType} ok")
 }

@@ -7,7 +7,12 @@ package com.peldevo.launcher
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -78,19 +84,19 @@ class MainActivity : ComponentActivity() {
  * missing key yields "[]" and so an empty list, and any parse failure also gives an empty list, so
  * a corrupt cache leaves the launcher with no cards instead of failing the first composition.
  */
-private fun loadCardsFromPrefs(prefs: android.content.SharedPreferences): List<Card> = try {
+private fun loadCardsFromPrefs(prefs: SharedPreferences): List<Card> = try {
     Api.parseCards(JSONArray(prefs.getString("cards_json", "[]") ?: "[]"))
 } catch (e: Exception) { emptyList() }
 
 @Composable
-fun App(prefs: android.content.SharedPreferences, speak: (String) -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+fun App(prefs: SharedPreferences, speak: (String) -> Unit) {
+    val ctx = LocalContext.current
     // deviceId and token stay null until the first registration. Once token is non-null the loop
     // skips Api.register, and both values are persisted so a restart reuses the same identity.
     val deviceIdState = remember { mutableStateOf(prefs.getString("device_id", null)) }; var deviceId by deviceIdState
     val tokenState = remember { mutableStateOf(prefs.getString("token", null)) }; var token by tokenState
     val pairCodeState = remember { mutableStateOf("") }; var pairCode by pairCodeState
-    val qrBitmapState = remember { mutableStateOf<android.graphics.Bitmap?>(null) }; var qrBitmap by qrBitmapState
+    val qrBitmapState = remember { mutableStateOf<Bitmap?>(null) }; var qrBitmap by qrBitmapState
     // Cards load synchronously from prefs on first composition.
     val cardsState = remember { mutableStateOf(loadCardsFromPrefs(prefs)) }; var cards by cardsState
     // This is the last config version saved to prefs and acknowledged to the server. The loop
@@ -114,16 +120,16 @@ fun App(prefs: android.content.SharedPreferences, speak: (String) -> Unit) {
         if (res.resultCode == Activity.RESULT_OK && res.data != null) {
             // Only a RESULT_OK with a data intent reaches this branch. The result code and data
             // are forwarded as extras so ScreenCapService can build the projection itself.
-            com.peldevo.launcher.DebugLog.w(ctx, "MediaProjection granted")
-            val svc = Intent(ctx, com.peldevo.launcher.ScreenCapService::class.java)
+            DebugLog.w(ctx, "MediaProjection granted")
+            val svc = Intent(ctx, ScreenCapService::class.java)
                 .putExtra("code", res.resultCode).putExtra("data", res.data)
             // The launcher task is sent to the back first, and the service start is posted 800 ms
             // later, so the service starts only after the task switch has had time to happen. A
             // failed start is only logged.
             try { (ctx as? Activity)?.moveTaskToBack(true) } catch (_: Exception) {}
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ try { ctx.startForegroundService(svc) } catch (e: Exception) { com.peldevo.launcher.DebugLog.w(ctx, "start svc err ${e.message}") } }, 800)
+            Handler(Looper.getMainLooper()).postDelayed({ try { ctx.startForegroundService(svc) } catch (e: Exception) { DebugLog.w(ctx, "start svc err ${e.message}") } }, 800)
             captureBusy = true
-        } else com.peldevo.launcher.DebugLog.w(ctx, "MediaProjection denied")
+        } else DebugLog.w(ctx, "MediaProjection denied")
     }
 
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -140,7 +146,7 @@ fun App(prefs: android.content.SharedPreferences, speak: (String) -> Unit) {
         // later poll that brings a matching card re-runs the effect and launches it. The id is
         // cleared only when a match is found, so an id with no matching card stays pending.
         val pending = WidgetBridge.pendingCardId
-        com.peldevo.launcher.DebugLog.w(ctx, "widgetEffect pending=$pending cards=" + cards.size)
+        DebugLog.w(ctx, "widgetEffect pending=$pending cards=" + cards.size)
         if (pending != null && cards.isNotEmpty()) {
             val card = cards.firstOrNull { it.id == pending }
             if (card != null) { WidgetBridge.pendingCardId = null; onCardClick(ctx, speak, pendingConfirmState, permLauncher, pendingPhoneState, card) }
@@ -153,22 +159,22 @@ fun App(prefs: android.content.SharedPreferences, speak: (String) -> Unit) {
         // arrives while a session is active is dropped, not queued.
         if (CaptureBridge.requestCapture) {
             CaptureBridge.requestCapture = false
-            if (CaptureBridge.sessionActive) { com.peldevo.launcher.DebugLog.w(ctx, "floatBall click ignored: session active"); return@LaunchedEffect }
+            if (CaptureBridge.sessionActive) { DebugLog.w(ctx, "floatBall click ignored: session active"); return@LaunchedEffect }
             // Android 11+: use the accessibility service when it is connected.
-            if (android.os.Build.VERSION.SDK_INT >= 30 && com.peldevo.launcher.A11yShot.isConnected()) {
-                com.peldevo.launcher.DebugLog.w(ctx, "floatBall click -> a11y session")
-                val svc = Intent(ctx, com.peldevo.launcher.ScreenCapService::class.java).putExtra("a11y", true)
+            if (Build.VERSION.SDK_INT >= 30 && A11yShot.isConnected()) {
+                DebugLog.w(ctx, "floatBall click -> a11y session")
+                val svc = Intent(ctx, ScreenCapService::class.java).putExtra("a11y", true)
                 try { (ctx as? Activity)?.moveTaskToBack(true) } catch (_: Exception) {}
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ try { ctx.startForegroundService(svc) } catch (e: Exception) { com.peldevo.launcher.DebugLog.w(ctx, "start svc err ${e.message}") } }, 250)
+                Handler(Looper.getMainLooper()).postDelayed({ try { ctx.startForegroundService(svc) } catch (e: Exception) { DebugLog.w(ctx, "start svc err ${e.message}") } }, 250)
                 captureBusy = true
-            } else if (android.os.Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= 30) {
                 // Accessibility service not enabled: ask the user to turn it on.
-                com.peldevo.launcher.DebugLog.w(ctx, "floatBall click -> a11y not enabled, open settings")
-                android.widget.Toast.makeText(ctx, "请在无障碍里打开「长辈桌面 · 截图协助」", android.widget.Toast.LENGTH_LONG).show()
+                DebugLog.w(ctx, "floatBall click -> a11y not enabled, open settings")
+                Toast.makeText(ctx, "请在无障碍里打开「长辈桌面 · 截图协助」", Toast.LENGTH_LONG).show()
                 speak("还差一步：在无障碍设置里找到长辈桌面，把截图协助开关打开就好")
-                try { ctx.startActivity(android.content.Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
+                try { ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
             } else {
-                com.peldevo.launcher.DebugLog.w(ctx, "floatBall click -> request MediaProjection")
+                DebugLog.w(ctx, "floatBall click -> request MediaProjection")
                 // This path is used below API 30. The system consent screen opens, and its result
                 // goes to mpLauncher above.
                 val mgr = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
@@ -253,8 +259,8 @@ fun App(prefs: android.content.SharedPreferences, speak: (String) -> Unit) {
                             // The flag is set only after a successful upload. A failure is logged,
                             // and the next pass tries again.
                             appsUploaded = true
-                            com.peldevo.launcher.DebugLog.w(ctx, "apps uploaded count=" + apps.length())
-                        } catch (e: Exception) { com.peldevo.launcher.DebugLog.w(ctx, "apps upload err ${e.message}") }
+                            DebugLog.w(ctx, "apps uploaded count=" + apps.length())
+                        } catch (e: Exception) { DebugLog.w(ctx, "apps upload err ${e.message}") }
                     }
                 } else {
                     bound = false

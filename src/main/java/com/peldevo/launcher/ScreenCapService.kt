@@ -36,6 +36,7 @@ import android.view.WindowManager
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.json.JSONArray
 
 /**
@@ -558,9 +559,9 @@ class ScreenCapService : Service() {
                 val ca = pa[y * w + x]; val cb = pb[y * w + x]
                 // Sums the absolute differences of the red, green and blue bytes, ignoring alpha;
                 // e.g. differences of 30, 20 and 15 give 65, which counts as changed.
-                val d = kotlin.math.abs(((ca shr 16) and 0xff) - ((cb shr 16) and 0xff)) +
-                        kotlin.math.abs(((ca shr 8) and 0xff) - ((cb shr 8) and 0xff)) +
-                        kotlin.math.abs((ca and 0xff) - (cb and 0xff))
+                val d = abs(((ca shr 16) and 0xff) - ((cb shr 16) and 0xff)) +
+                        abs(((ca shr 8) and 0xff) - ((cb shr 8) and 0xff)) +
+                        abs((ca and 0xff) - (cb and 0xff))
                 if (d > 60) diff++          // 差异像素（三通道差之和 > 60）
             }
         }
