@@ -4,7 +4,7 @@
  * recomposition here. A status line always comes first. The bound flag then picks the pairing view
  * (QR image when a bitmap exists, plus the pair code) or the bound view (summary, an
  * overlay-permission button while overlay is off, and a two-column card grid). Each grid card gets
- * a CardTapAction built from the same context, speak callback, permission launcher and
+ * a CardClickAction built from the same context, speak callback, permission launcher and
  * pending-card holders, which are handed on unchanged.
  */
 package com.peldevo.launcher
@@ -44,19 +44,19 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 
 /** App 主体：状态行、未绑定时的二维码与配对码、已绑定时的信息与卡片网格。 */
 internal class AppBodyContent(
-    private val statusDelegate: MutableState<String>,
-    private val boundDelegate: MutableState<Boolean>,
-    private val qrBitmapDelegate: MutableState<Bitmap?>,
-    private val pairCodeDelegate: MutableState<String>,
-    private val childNameDelegate: MutableState<String>,
-    private val ackedVersionDelegate: MutableState<Int>,
-    private val cardsDelegate: MutableState<List<Card>>,
-    private val overlayOkDelegate: MutableState<Boolean>,
+    private val statusState: MutableState<String>,
+    private val boundState: MutableState<Boolean>,
+    private val qrBitmapState: MutableState<Bitmap?>,
+    private val pairCodeState: MutableState<String>,
+    private val childNameState: MutableState<String>,
+    private val ackedVersionState: MutableState<Int>,
+    private val cardsState: MutableState<List<Card>>,
+    private val overlayOkState: MutableState<Boolean>,
     private val ctx: Context,
     private val speak: (String) -> Unit,
-    private val pendingConfirmDelegate: MutableState<Card?>,
+    private val pendingConfirmState: MutableState<Card?>,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val pendingPhoneDelegate: MutableState<Card?>
+    private val pendingPhoneState: MutableState<Card?>
 ) : @Composable () -> Unit {
     /**
      * Reading each holder's value during composition is what subscribes this content to changes,
@@ -68,14 +68,14 @@ internal class AppBodyContent(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text(text = statusDelegate.value, color = Color.White, fontSize = 18.sp)
+            Text(text = statusState.value, color = Color.White, fontSize = 18.sp)
             Spacer(Modifier.height(8.dp))
 
             // When the bound flag flips, the whole branch is swapped, so pairing widgets and card
             // widgets never appear together.
-            if (!boundDelegate.value) {
+            if (!boundState.value) {
                 // 未绑定：展示二维码 + 配对码
-                qrBitmapDelegate.value?.let { b ->
+                qrBitmapState.value?.let { b ->
                     Image(
                         bitmap = b.asImageBitmap(),
                         contentDescription = "绑定二维码",
@@ -85,7 +85,7 @@ internal class AppBodyContent(
                 // The spacer and pair code render even while the QR bitmap is still null, so the
                 // code can be used before the image is ready.
                 Spacer(Modifier.height(8.dp))
-                Text("配对码：${pairCodeDelegate.value}",
+                Text("配对码：${pairCodeState.value}",
                     color = Color(0xFFFFD166),
                     fontSize = 30.sp,
                     fontWeight = FontWeight.Bold)
@@ -96,7 +96,7 @@ internal class AppBodyContent(
                     textAlign = TextAlign.Center)
             } else {
                 // 已绑定：绑定信息、小组件提示与卡片网格
-                Text("已绑定：${childNameDelegate.value} · 配置 v${ackedVersionDelegate.value} · ${cardsDelegate.value.size} 张卡片 · App v1.0.0",
+                Text("已绑定：${childNameState.value} · 配置 v${ackedVersionState.value} · ${cardsState.value.size} 张卡片 · App v1.0.0",
                     color = Color(0xFF90CAF9),
                     fontSize = 15.sp)
                 Spacer(Modifier.height(8.dp))
@@ -106,7 +106,7 @@ internal class AppBodyContent(
                     textAlign = TextAlign.Center)
                 // The button shows only while the overlay flag is false, and it vanishes on the
                 // next recomposition after some other code sets the flag to true.
-                if (!overlayOkDelegate.value) {
+                if (!overlayOkState.value) {
                     Spacer(Modifier.height(8.dp))
                     // 悬浮窗权限未开启：授权按钮
                     Button(
@@ -129,14 +129,14 @@ internal class AppBodyContent(
                 ) {
                     // The list is read once into a local, so the item count and the indexed
                     // lookups below use the same list even if the holder is replaced meanwhile.
-                    val cardsSnap = cardsDelegate.value
+                    val cardsSnap = cardsState.value
                     // No keys are given, so items are identified by position, and reordering cards
                     // reuses slots by index.
                     items(count = cardsSnap.size) { idx ->
                         val card = cardsSnap[idx]
                         // A fresh tap action is built for each card on every recomposition,
                         // capturing that card.
-                        CardPreview(card, CardClickAction(card, ctx, speak, pendingConfirmDelegate, permLauncher, pendingPhoneDelegate))
+                        CardPreview(card, CardClickAction(card, ctx, speak, pendingConfirmState, permLauncher, pendingPhoneState))
                     }
                 }
             }

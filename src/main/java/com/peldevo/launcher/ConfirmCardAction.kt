@@ -14,17 +14,17 @@ import android.widget.Toast
 /** 确认按钮：清除待确认卡片后执行该卡片的动作。 */
 internal class ConfirmCardAction(
     private val card: Card,
-    private val pendingConfirmDelegate: MutableState<Card?>,
+    private val pendingConfirmState: MutableState<Card?>,
     private val ctx: Context,
     private val permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val speak: (String) -> Unit,
-    private val pendingPhoneDelegate: MutableState<Card?>
+    private val pendingPhoneState: MutableState<Card?>
 ) : () -> Unit {
     override fun invoke() {
         // Clearing comes first, so the pending card is gone even if running it throws.
-        pendingConfirmDelegate.value = null  // clear pending
+        pendingConfirmState.value = null  // clear pending
 
-        appRunCard(ctx, permLauncher, speak, pendingPhoneDelegate, card)
+        appRunCard(ctx, permLauncher, speak, pendingPhoneState, card)
     }
 }
 

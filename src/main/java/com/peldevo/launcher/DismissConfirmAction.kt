@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 /** 取消按钮：清除待确认卡片。 */
 internal class DismissConfirmAction(
-    private val pendingConfirmDelegate: MutableState<Card?>
+    private val pendingConfirmState: MutableState<Card?>
 ) : () -> Unit {
     override fun invoke() {
-        pendingConfirmDelegate.value = null
+        pendingConfirmState.value = null
     }
 }
