@@ -64,7 +64,7 @@ class CardsWidget : AppWidgetProvider() {
                     views.setInt(btn, "setBackgroundColor", col)
                     val intent = Intent(ctx, MainActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        putExtra("widget_card", c.id)
+                        putExtra(MainActivity.EXTRA_WIDGET_CARD, c.id)
                     }
                     // Intents that differ only in extras compare as equal. The distinct request
                     // code (100 to 103) keeps each button's PendingIntent separate, so

@@ -284,9 +284,9 @@ fun App(prefs: SharedPreferences, speak: (String) -> Unit) {
         }
     }
 
-    val Bg = Color(0xFF0E1B2C)
+    val bg = Color(0xFF0E1B2C)
     MaterialTheme {
-        Surface(Modifier.fillMaxSize(), color = Bg) {
+        Surface(Modifier.fillMaxSize(), color = bg) {
             AppBodyContent(statusState, boundState, qrBitmapState, pairCodeState, childNameState, ackedVersionState, cardsState, overlayOkState, ctx, speak, pendingConfirmState, permLauncher, pendingPhoneState)()
         }
     }

@@ -220,7 +220,7 @@ object OverlayViews {
         // Only the exact string "session" picks the alternate color.
         val color = if (mode == "session") 0xCC27AE60.toInt() else 0xCC2F80ED.toInt()
         // Recolors the existing drawable in place and invalidates so the ball redraws.
-        try { (ball.background as? GradientDrawable)?.setColor(color); ball.invalidate(); ballView = ball } catch (_: Exception) {}
+        try { (ball.background as? GradientDrawable)?.setColor(color); ball.invalidate() } catch (_: Exception) {}
     }
 
     /**

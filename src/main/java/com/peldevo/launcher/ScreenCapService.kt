@@ -248,7 +248,7 @@ class ScreenCapService : Service() {
                 // cleans up because there is no session id yet.
                 val resp = Api.createHelpSession(deviceId, token, b64)
                 sessionId = resp.getString("session_id")
-                DebugLog.w(this, "session created ${sessionId!!.take(8)}")
+                DebugLog.w(this, "session created ${sessionId.take(8)}")
             } catch (e: Exception) {
                 DebugLog.w(this, "upload err ${e.message}")
                 speak("网络不通，没能发起求助，请再试一次")
@@ -437,7 +437,7 @@ class ScreenCapService : Service() {
                 if (sessionId == null) {
                     val resp = Api.createHelpSession(deviceId, token, b64)
                     sessionId = resp.getString("session_id")
-                    DebugLog.w(this, "session created ${sessionId!!.take(8)}"); 1
+                    DebugLog.w(this, "session created ${sessionId.take(8)}"); 1
                 } else {
                     val r = Api.addHelpFrame(sessionId, deviceId, token, b64)
                     val s = r.getInt("seq")
@@ -537,9 +537,9 @@ class ScreenCapService : Service() {
         // Unparseable JSON counts as no shapes, so no extra area is left out.
         val shapes = try { JSONArray(shapesJson) } catch (e: Exception) { JSONArray() }
         var count = 0; var diff = 0
-        for (y in 0 until h step 1) {
+        for (y in 0 until h) {
             if (y < 170) { continue }
-            for (x in 0 until w step 1) {
+            for (x in 0 until w) {
                 if (x > w - 110 && y in (h * 0.57).toInt()..(h * 0.69).toInt()) continue
                 // 跳过圆形标注内的像素（半径外扩 16 像素）
                 var onMark = false
